@@ -1548,7 +1548,7 @@ public enum CieUsbPrinter {
         bAligned.recycle();
 
 
-        return printPackedRaster(w, h, b);
+        return printRaster(w, h, b);
     }
 
     public boolean printGrayScaleImage(String path, int startXOffset) {

@@ -1,0 +1,6 @@
+package com.melvaren.usb;
+
+public enum FontType {
+    FONT_A,
+    FONT_B
+}

@@ -1,0 +1,7 @@
+package com.melvaren.usb;
+
+public enum PrintDensity {
+    FADE,
+    NORMAL,
+    STRONG
+}
