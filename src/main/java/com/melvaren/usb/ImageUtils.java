@@ -32,8 +32,7 @@ public final class ImageUtils {
     }
 
     public static Bitmap scaleImage(Bitmap bmp) {
-        int height = Math.max(1, bmp.getHeight() * maxImgPrintWidth / bmp.getWidth());
-        return Bitmap.createScaledBitmap(bmp, maxImgPrintWidth, height, true);
+        return Bitmap.createScaledBitmap(bmp, maxImgPrintWidth, bmp.getHeight() * maxImgPrintWidth / bmp.getWidth(), true);
     }
 
     static int grayLevel(int color) {
@@ -96,7 +95,7 @@ public final class ImageUtils {
     public static Bitmap alignImageForSaving(Bitmap bmp, int paperWidth, int startXOffset, boolean fitWidth, boolean invert) {
         if (bmp != null && fitWidth && bmp.getWidth() > paperWidth - startXOffset) {
             int room = paperWidth - startXOffset;
-            bmp = Bitmap.createScaledBitmap(bmp, room, Math.max(1, bmp.getHeight() * room / bmp.getWidth()), true);
+            bmp = Bitmap.createScaledBitmap(bmp, room, bmp.getHeight() * room / bmp.getWidth(), true);
         }
         return alignImage(bmp, paperWidth, startXOffset, invert);
     }
