@@ -48,6 +48,7 @@ public class UsbPrinterStandIn {
     private final ByteArrayOutputStream received = new ByteArrayOutputStream();
     private long written;
     private long taken;
+    private byte lastByte;
     private volatile boolean open;
 
     public UsbPrinterStandIn() {
@@ -153,16 +154,15 @@ public class UsbPrinterStandIn {
     }
 
     private void take(Connection connection, byte[] buffer, int length) {
-        byte[] all;
         synchronized (received) {
             received.write(buffer, 0, length);
             taken += length;
             received.notifyAll();
-            all = received.toByteArray();
         }
-        int n = all.length;
-        if (n >= 2 && all[n - 2] == ESC && replies.containsKey(all[n - 1])) {
-            answer(connection, all[n - 1]);
+        byte before = length > 1 ? buffer[length - 2] : lastByte;
+        lastByte = buffer[length - 1];
+        if (before == ESC && replies.containsKey(lastByte)) {
+            answer(connection, lastByte);
         }
     }
 
