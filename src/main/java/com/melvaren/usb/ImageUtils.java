@@ -14,7 +14,7 @@ import android.text.TextPaint;
  * highest bit, 1 for black.
  */
 public final class ImageUtils {
-    private static final int DEFAULT_THRESHOLD = 128;
+    static final int DEFAULT_THRESHOLD = 128;
     private static int maxImgPrintWidth = 384;
 
     private ImageUtils() {

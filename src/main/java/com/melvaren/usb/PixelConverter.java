@@ -9,7 +9,7 @@ public final class PixelConverter {
 
     public static void toBinaryPixels(int[] pixels, int width, int height, byte[] out) {
         for (int i = 0; i < width * height; i++) {
-            out[i] = (byte) (ImageUtils.grayLevel(pixels[i]) < 128 ? 1 : 0);
+            out[i] = (byte) (ImageUtils.grayLevel(pixels[i]) < ImageUtils.DEFAULT_THRESHOLD ? 1 : 0);
         }
     }
 }
