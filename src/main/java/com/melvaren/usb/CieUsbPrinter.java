@@ -38,6 +38,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeoutException;
 
 /**
  * A single process-wide printer instance. State survives activity changes until resetState clears
@@ -252,11 +253,15 @@ public enum CieUsbPrinter {
     }
 
     /**
-     * Returns the number of bytes read, 0 when nothing arrived, or -1 on a failed bulk read with
-     * an Integer.MAX_VALUE timeout. On the UsbRequest path timeoutMillis is not used, and
-     * requestWait blocks until some queued request on this connection completes.
+     * Returns the number of bytes read, 0 when nothing arrived or no printer is connected, or -1
+     * on a failed bulk read with an Integer.MAX_VALUE timeout. On the UsbRequest path the wait
+     * ends after timeoutMillis from API 26 on; before that requestWait has no timeout and blocks
+     * until some queued request on this connection completes.
      */
     private int readBytes(byte[] buffer, int timeoutMillis) throws IOException {
+        if ((usbConnection == null) || (inEndpoint == null)) {
+            return 0;
+        }
         if (supportsUsbRequest) {
             final UsbRequest request = new UsbRequest();
             try {
@@ -266,7 +271,16 @@ public enum CieUsbPrinter {
                     throw new IOException("Error queueing request.");
                 }
                 // wait for the queued request to complete
-                final UsbRequest response = usbConnection.requestWait();
+                final UsbRequest response;
+                try {
+                    response = Build.VERSION.SDK_INT >= 26
+                            ? usbConnection.requestWait(timeoutMillis) : usbConnection.requestWait();
+                } catch (TimeoutException e) {
+                    // nothing arrived: the cancelled request is taken back before it is closed
+                    request.cancel();
+                    usbConnection.requestWait();
+                    return 0;
+                }
                 if (response == null) {
                     throw new IOException("Null response");
                 }
@@ -418,6 +432,9 @@ public enum CieUsbPrinter {
 
     private boolean openAndClaimInterface() {
 
+        if (usbConnection != null) {
+            usbConnection.close();
+        }
         usbConnection = usbManager.openDevice(usbDevice);
         if (usbConnection == null) {
             Toast.makeText(context, "Unable to open printer", Toast.LENGTH_LONG).show();
@@ -1057,7 +1074,7 @@ public enum CieUsbPrinter {
                     bytes[i] = (byte) 0x43;
                 }
             }
-            String str = new String(bytes);
+            String str = new String(bytes, 0, length);
             str = "Print Head " + str.replaceAll(" CC", "°C");
             result = str.replaceAll("\r\n", "");
             DebugLog.logTrace(result);
@@ -1080,7 +1097,7 @@ public enum CieUsbPrinter {
         }
         if (length > 0) {
             DebugLog.logTrace(DebugLog.bytesToHex(bytes));
-            String str = new String(bytes);
+            String str = new String(bytes, 0, length);
             result = str.replaceAll("\r\n", "");
             DebugLog.logTrace(result);
             broadcastMessage(result);
@@ -1102,7 +1119,7 @@ public enum CieUsbPrinter {
         }
         if (length > 0) {
             DebugLog.logTrace(DebugLog.bytesToHex(bytes));
-            String str = new String(bytes);
+            String str = new String(bytes, 0, length);
             result = str.replaceAll("\r\n", "");
             DebugLog.logTrace(result);
             broadcastMessage(result);
@@ -1122,7 +1139,7 @@ public enum CieUsbPrinter {
         }
         if (length > 0) {
             DebugLog.logTrace(DebugLog.bytesToHex(bytes));
-            String str = new String(bytes);
+            String str = new String(bytes, 0, length);
             result = str.replaceAll("\r\n", "");
             DebugLog.logTrace(result);
             broadcastMessage(result);
@@ -1143,7 +1160,7 @@ public enum CieUsbPrinter {
         }
         if (length > 0) {
             DebugLog.logTrace(DebugLog.bytesToHex(bytes));
-            String str = new String(bytes);
+            String str = new String(bytes, 0, length);
             result = str.replaceAll("\r\n", "");
             DebugLog.logTrace(result);
             broadcastMessage(result);
@@ -1359,7 +1376,7 @@ public enum CieUsbPrinter {
         MultiFormatWriter writer = new MultiFormatWriter();
         BitMatrix result = null;
         try {
-            result = writer.encode(content, format, width, height, hints);
+            result = writer.encode(content, format, Math.min(width, paperWidthDots), height, hints);
         } catch (IllegalArgumentException iae) {
             // Unsupported format
             return false;
@@ -1376,8 +1393,11 @@ public enum CieUsbPrinter {
                 pixels[offset + x] = result.get(x, y) ? BLACK : WHITE;
             }
         }
-        // As in printQRcode, w must not exceed paperWidthDots for setPixels to accept the
-        // placement.
+        // As in printQRcode, the width asked for is capped to paperWidthDots, so that setPixels
+        // accepts the placement; a code that needs more than the paper has is not printed.
+        if (w > paperWidthDots) {
+            return false;
+        }
         Bitmap bitmap = Bitmap.createBitmap(paperWidthDots, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(WHITE);
         int startXOffset = 0;
@@ -1544,7 +1564,7 @@ public enum CieUsbPrinter {
 
         int w = bAligned.getWidth();
         int h = bAligned.getHeight();
-        byte[] b = ImageUtils.BinarizeBWImage(bAligned);
+        byte[] b = ImageUtils.BinarizeBWImage(bAligned, invert, pixelThreshold);
         bAligned.recycle();
 
 

@@ -339,6 +339,8 @@ public class CieUsbPrinterTest {
 
     @Test
     public void statusQueryWithoutAnswerReturnsEmptyAndBroadcastsNothing() {
+        usb.initService(app);
+        assertEquals("", usb.getFirmwareVersion());
         UsbPrinterStandIn printer = connect();
         printer.setStatus('P', null);
         int before = statuses.size();
@@ -406,6 +408,12 @@ public class CieUsbPrinterTest {
         assertEquals("CIE-12345", decode(raster(printer.received())));
         assertFalse(usb.printBarcode(null, Barcode.CODE_128, 300, 60));
         assertFalse(usb.printBarcode("letters", Barcode.EAN_13, 300, 60));
+
+        int before = printer.received().length;
+        assertTrue(usb.printBarcode("CIE-12345", Barcode.CODE_128, 1000, 60));
+        byte[] all = printer.received();
+        assertEquals("CIE-12345", decode(raster(Arrays.copyOfRange(all, before, all.length))));
+        assertFalse(usb.printBarcode("X".repeat(40), Barcode.CODE_128, 300, 60));
     }
 
     // J14
@@ -438,6 +446,11 @@ public class CieUsbPrinterTest {
         assertTrue(usb.printBinarizedImage(bitmap, false, 0, 8));
         byte[] all = printer.received();
         assertArrayEquals(new int[]{8, 47, 400}, blackSpan(raster(Arrays.copyOfRange(all, before, all.length))));
+
+        bitmap.eraseColor(Color.rgb(110, 110, 110));
+        assertTrue(usb.printBinarizedImage(bitmap, true, 100, 8));
+        byte[] inverted = printer.received();
+        assertArrayEquals(new int[]{8, 47, 400}, blackSpan(raster(Arrays.copyOfRange(inverted, all.length, inverted.length))));
 
         assertFalse(usb.printBinarizedImage(folder.newFile().getPath(), false, 0, 0));
     }
