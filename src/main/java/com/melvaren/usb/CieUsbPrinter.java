@@ -1386,17 +1386,17 @@ public enum CieUsbPrinter {
         }
         int w = result.getWidth();
         int h = result.getHeight();
+        // As in printQRcode, the width asked for is capped to paperWidthDots, so that setPixels
+        // accepts the placement; a code that needs more than the paper has is not printed.
+        if (w > paperWidthDots) {
+            return false;
+        }
         int[] pixels = new int[w * h];
         for (int y = 0; y < h; y++) {
             int offset = y * w;
             for (int x = 0; x < w; x++) {
                 pixels[offset + x] = result.get(x, y) ? BLACK : WHITE;
             }
-        }
-        // As in printQRcode, the width asked for is capped to paperWidthDots, so that setPixels
-        // accepts the placement; a code that needs more than the paper has is not printed.
-        if (w > paperWidthDots) {
-            return false;
         }
         Bitmap bitmap = Bitmap.createBitmap(paperWidthDots, h, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(WHITE);
