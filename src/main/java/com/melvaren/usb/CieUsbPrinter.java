@@ -393,32 +393,31 @@ public enum CieUsbPrinter {
 
         DebugLog.logTrace();
 
-        UsbEndpoint TmpEndpoint1 = null;
+        UsbEndpoint endpoint = null;
 
 
-        int i = 0;
-        int intf_cnt = usbDevice.getInterfaceCount();
+        int interfaceCount = usbDevice.getInterfaceCount();
 
-        for (i = 0; i < intf_cnt; i++) {
+        for (int i = 0; i < interfaceCount; i++) {
             DebugLog.logTrace(" Looping thru inf no : " + i);
             usbInterface = usbDevice.getInterface(i);
             for (int j = 0; j < usbInterface.getEndpointCount(); j++) {
-                TmpEndpoint1 = usbInterface.getEndpoint(j);
-                DebugLog.logTrace(" End Point : " + TmpEndpoint1.toString());
-                DebugLog.logTrace(" End Point Type : " + TmpEndpoint1.getType());
+                endpoint = usbInterface.getEndpoint(j);
+                DebugLog.logTrace(" End Point : " + endpoint.toString());
+                DebugLog.logTrace(" End Point Type : " + endpoint.getType());
 
-                if (TmpEndpoint1.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                    DebugLog.logTrace(" End Point Direction : " + TmpEndpoint1.getDirection());
-                    if (TmpEndpoint1.getDirection() == UsbConstants.USB_DIR_OUT) {
-                        outEndpoint = TmpEndpoint1;
-                        DebugLog.logTrace("USB Direction OUT : " + TmpEndpoint1.getDirection());
-                    } else if (TmpEndpoint1.getDirection() == UsbConstants.USB_DIR_IN) {
-                        inEndpoint = TmpEndpoint1;
-                        DebugLog.logTrace("USB Direction IN : " + TmpEndpoint1.getDirection());
+                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                    DebugLog.logTrace(" End Point Direction : " + endpoint.getDirection());
+                    if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                        outEndpoint = endpoint;
+                        DebugLog.logTrace("USB Direction OUT : " + endpoint.getDirection());
+                    } else if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                        inEndpoint = endpoint;
+                        DebugLog.logTrace("USB Direction IN : " + endpoint.getDirection());
 
                     } else {
-                        DebugLog.logTrace("USB Direction ?? : " + TmpEndpoint1.getDirection());
-                        DebugLog.logTrace("USB EP : " + TmpEndpoint1.toString() + TmpEndpoint1);
+                        DebugLog.logTrace("USB Direction ?? : " + endpoint.getDirection());
+                        DebugLog.logTrace("USB EP : " + endpoint.toString() + endpoint);
                     }
 
                 }
@@ -471,13 +470,12 @@ public enum CieUsbPrinter {
         synchronized (writeLock) {
             try {
                 int startIdx = 0;
-                final byte[] d = getChunk(startIdx, bytes);
-                byte[] buffer = d;
+                byte[] buffer = getChunk(startIdx, bytes);
                 while (buffer != null) {
                     // Each chunk may block for up to 100000 ms. The pause after every chunk,
                     // including the last, spaces transfers by chunkDelayMs.
                     usbConnection.bulkTransfer(outEndpoint, buffer, buffer.length, 100000);
-                    startIdx = startIdx + (buffer.length);
+                    startIdx = startIdx + buffer.length;
                     buffer = getChunk(startIdx, bytes);
                     Thread.sleep(chunkDelayMs);
                 }
@@ -781,20 +779,20 @@ public enum CieUsbPrinter {
      * The slot is clamped to 0..255 because it is sent as a single byte.
      */
     public boolean printSavedImage(final int imageSlot) {
-        int tempSlot = 0;
+        int slot = 0;
 
         if (imageSlot < 0) {
-            tempSlot = 0;
+            slot = 0;
         } else if (imageSlot > 255) {
-            tempSlot = 255;
+            slot = 255;
         } else {
-            tempSlot = imageSlot;
+            slot = imageSlot;
         }
 
         byte[] buf = new byte[4];
         buf[0] = 0x1B;
         buf[1] = 0x2C;
-        buf[2] = (byte) tempSlot;
+        buf[2] = (byte) slot;
         buf[3] = 0x00;
 
         if (batchMode) {
@@ -813,20 +811,20 @@ public enum CieUsbPrinter {
      * All three one-byte parameters below are clamped to 0..255 before sending.
      */
     public boolean setCharRightSpacing(final int unit) {
-        int unitMm = 0;
+        int spacing = 0;
 
         if (unit < 0) {
-            unitMm = 0;
+            spacing = 0;
         } else if (unit > 255) {
-            unitMm = 255;
+            spacing = 255;
         } else {
-            unitMm = unit;
+            spacing = unit;
         }
 
         byte[] buf = new byte[3];
         buf[0] = 0x1B;
         buf[1] = 0x20;
-        buf[2] = (byte) unitMm;
+        buf[2] = (byte) spacing;
 
 
         if (batchMode) {
@@ -842,21 +840,21 @@ public enum CieUsbPrinter {
     }
 
     public boolean pixelLineFeed(final int n) {
-        int lines = 0;
+        int dots = 0;
 
         if (n < 0) {
-            lines = 0;
+            dots = 0;
         } else if (n > 255) {
-            lines = 255;
+            dots = 255;
         } else {
-            lines = n;
+            dots = n;
         }
 
 
         byte[] buf = new byte[3];
         buf[0] = 0x1B;
         buf[1] = 0x4A;
-        buf[2] = (byte) lines;
+        buf[2] = (byte) dots;
 
 
         if (batchMode) {
@@ -873,21 +871,21 @@ public enum CieUsbPrinter {
     }
 
     public boolean setLineSpacing(final int n) {
-        int lines = 0;
+        int dots = 0;
 
         if (n < 0) {
-            lines = 0;
+            dots = 0;
         } else if (n > 255) {
-            lines = 255;
+            dots = 255;
         } else {
-            lines = n;
+            dots = n;
         }
 
 
         byte[] buf = new byte[3];
         buf[0] = 0x1B;
         buf[1] = 0x33;
-        buf[2] = (byte) lines;
+        buf[2] = (byte) dots;
 
 
         if (batchMode) {
@@ -1017,14 +1015,14 @@ public enum CieUsbPrinter {
      * Clamped to 0..60 minutes and sent as the low byte of a two-byte value whose high byte is 0.
      */
     public boolean setAutoOffTime(int minutes) {
-        int tempVal = 0;
+        int clampedMinutes = 0;
 
         if (minutes < 0) {
-            tempVal = 0;
+            clampedMinutes = 0;
         } else if (minutes > 60) {
-            tempVal = 60;
+            clampedMinutes = 60;
         } else {
-            tempVal = minutes;
+            clampedMinutes = minutes;
         }
 
 
@@ -1036,7 +1034,7 @@ public enum CieUsbPrinter {
         buf[4] = 0x00;
         buf[5] = 0x05;
         buf[6] = 0x74;
-        buf[7] = (byte) tempVal;
+        buf[7] = (byte) clampedMinutes;
         buf[8] = 0x00;
 
         if (batchMode) {
@@ -1204,8 +1202,8 @@ public enum CieUsbPrinter {
      */
     private void flushBuffer() {
         byte[] bytes = new byte[batchBuffer.size()];
-        for (int iii = 0; iii < batchBuffer.size(); iii++) {
-            bytes[iii] = (byte) batchBuffer.get(iii);
+        for (int i = 0; i < batchBuffer.size(); i++) {
+            bytes[i] = (byte) batchBuffer.get(i);
         }
         writeBytes(bytes);
     }
@@ -1763,12 +1761,12 @@ public enum CieUsbPrinter {
      */
     private static byte[] bitmapToBinaryBytes(Bitmap b) {
 
-        int[] bWhiteBlackArr = new int[b.getWidth() * b.getHeight()];
+        int[] pixels = new int[b.getWidth() * b.getHeight()];
         byte[] bytesOut = new byte[b.getWidth() * b.getHeight()];
-        b.getPixels(bWhiteBlackArr, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
+        b.getPixels(pixels, 0, b.getWidth(), 0, 0, b.getWidth(), b.getHeight());
 
         // convert the pixels to one byte per pixel
-        PixelConverter.toBinaryPixels(bWhiteBlackArr, b.getWidth(), b.getHeight(), bytesOut);
+        PixelConverter.toBinaryPixels(pixels, b.getWidth(), b.getHeight(), bytesOut);
 
         return bytesOut;
     }
@@ -1816,18 +1814,18 @@ public enum CieUsbPrinter {
      * Copies the bitmap to ARGB_8888 and prints the copy, so the caller's bitmap is not recycled.
      */
     public boolean printDirect(Bitmap bmp, boolean invert, int pixelThreshold) {
-        Bitmap bmp1 = bmp.copy(Bitmap.Config.ARGB_8888, true);
+        Bitmap copy = bmp.copy(Bitmap.Config.ARGB_8888, true);
 
 
-        if (bmp1 == null) {
+        if (copy == null) {
             return false;
         }
 
-        int w = bmp1.getWidth();
-        int h = bmp1.getHeight();
-        byte[] b = ImageUtils.BinarizeBWImage(bmp1);
+        int w = copy.getWidth();
+        int h = copy.getHeight();
+        byte[] b = ImageUtils.BinarizeBWImage(copy);
 
-        bmp1.recycle();
+        copy.recycle();
 
         return printRaster(w, h, b);
     }
