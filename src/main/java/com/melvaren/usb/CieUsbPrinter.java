@@ -31,6 +31,7 @@ import com.google.zxing.common.BitMatrix;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EnumMap;
@@ -75,7 +76,7 @@ public enum CieUsbPrinter {
     private UsbEndpoint outEndpoint;
     private UsbInterface usbInterface;
     private boolean batchMode = false;
-    private List batchBuffer = new ArrayList();
+    private List<Byte> batchBuffer = new ArrayList<>();
     private int chunkDelayMs = 30;
     private ArrayList pendingList;
 
@@ -195,12 +196,10 @@ public enum CieUsbPrinter {
     private void checkUsbDevices() {
 
         DebugLog.logTrace();
-        HashMap deviceList = null;
-        UsbDevice device = null;
-        deviceList = usbManager.getDeviceList();
-        Iterator deviceIterator = deviceList.values().iterator();
+        HashMap<String, UsbDevice> deviceList = usbManager.getDeviceList();
+        Iterator<UsbDevice> deviceIterator = deviceList.values().iterator();
         while (deviceIterator.hasNext()) {
-            device = (UsbDevice) deviceIterator.next();
+            UsbDevice device = deviceIterator.next();
             DebugLog.logTrace(device.getDeviceClass() + " :: " + device.getDeviceName());
 
             if (isSupportedDevice(device)) {
@@ -1069,7 +1068,7 @@ public enum CieUsbPrinter {
             // the default charset decodes that byte.
             for (int i = 0; i < length; i++) {
                 if (bytes[i] == (byte) 0xB0) {
-                    bytes[i] = (byte) 0x43;
+                    bytes[i] = 0x43;
                 }
             }
             String str = new String(bytes, 0, length);
@@ -1177,7 +1176,7 @@ public enum CieUsbPrinter {
             return false;
         }
 
-        byte[] bytes = textToPrint.getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+        byte[] bytes = textToPrint.getBytes(StandardCharsets.ISO_8859_1);
         // map the ISO-8859-1 pound sign to the printer's pound sign code
         for (int i = 0; i < bytes.length; i++) {
             if (bytes[i] == (byte) 0xA3) {
@@ -1203,7 +1202,7 @@ public enum CieUsbPrinter {
     private void flushBuffer() {
         byte[] bytes = new byte[batchBuffer.size()];
         for (int i = 0; i < batchBuffer.size(); i++) {
-            bytes[i] = (byte) batchBuffer.get(i);
+            bytes[i] = batchBuffer.get(i);
         }
         writeBytes(bytes);
     }
@@ -1681,8 +1680,8 @@ public enum CieUsbPrinter {
             bb[offset + 4] = (byte) (width % 256);
             bb[offset + 5] = (byte) (width / 256);
 
-            bb[offset + 6] = (byte) 1;
-            bb[offset + 7] = (byte) 0;
+            bb[offset + 6] = 1;
+            bb[offset + 7] = 0;
 
             for (int w = 0; w < width; w++) {
                 // Every input byte must be exactly 0 or 1. The first seven are used as indexes
@@ -1743,8 +1742,8 @@ public enum CieUsbPrinter {
             bb[offset + 4] = (byte) (width % 256);
             bb[offset + 5] = (byte) (width / 256);
 
-            bb[offset + 6] = (byte) 1;
-            bb[offset + 7] = (byte) 0;
+            bb[offset + 6] = 1;
+            bb[offset + 7] = 0;
 
             for (int w = 0; w < width; w++) {
                 bb[w + offset + 8] = byteData[k];
