@@ -67,7 +67,7 @@ public enum CieUsbPrinter {
     private static final int USBP_STATUS_OFF = 0;        /* printer status off */
     private static final int USBP_STATUS_READY = 1;        /* printer status ready */
     private int paperWidthDots = 384;
-    private static final int WIDTH = 360;
+    private static final int DEFAULT_QR_SIZE = 360;
     private static final int WHITE = 0xFFFFFFFF;
     private static final int BLACK = 0xFF000000;
     private Typeface typeface = Typeface.DEFAULT_BOLD;
@@ -85,7 +85,7 @@ public enum CieUsbPrinter {
     protected final Object writeLock = new Object();
 
     // reads go through UsbRequest from API 17 on
-    private final boolean supportsUsbRequest = Build.VERSION.SDK_INT >= 17;
+    private final boolean supportsUsbRequest = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1;
 
 
     /**
@@ -272,7 +272,7 @@ public enum CieUsbPrinter {
                 // wait for the queued request to complete
                 final UsbRequest response;
                 try {
-                    response = Build.VERSION.SDK_INT >= 26
+                    response = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                             ? usbConnection.requestWait(timeoutMillis) : usbConnection.requestWait();
                 } catch (TimeoutException e) {
                     // nothing arrived: the cancelled request is taken back before it is closed
@@ -1208,8 +1208,8 @@ public enum CieUsbPrinter {
     }
 
     public boolean printQRcode(final String txt, final int alignment) {
-        // WIDTH (360) is the default QR side length in dots before clamping.
-        return printQRcode(txt, WIDTH, alignment);
+        // DEFAULT_QR_SIZE is the QR side length in dots before clamping.
+        return printQRcode(txt, DEFAULT_QR_SIZE, alignment);
     }
 
     /**
@@ -1597,7 +1597,7 @@ public enum CieUsbPrinter {
         DebugLog.logTrace("b1 w : " + w);
         DebugLog.logTrace("b1 h : " + h);
 
-        return printPackedRaster(w, h, b1);
+        return printBinaryBytes(w, h, b1);
     }
 
 
@@ -1624,7 +1624,7 @@ public enum CieUsbPrinter {
         DebugLog.logTrace("b1 w : " + w);
         DebugLog.logTrace("b1 h : " + h);
 
-        return printPackedRaster(w, h, b1);
+        return printBinaryBytes(w, h, b1);
     }
 
     public void sendBytes(byte[] bytes) {
@@ -1830,7 +1830,7 @@ public enum CieUsbPrinter {
     }
 
 
-    private boolean printPackedRaster(int w, int h, byte[] b) {
+    private boolean printBinaryBytes(int w, int h, byte[] b) {
         DebugLog.logTrace();
         DebugLog.logTrace("w  " + w);
         DebugLog.logTrace("h  " + h);
@@ -1871,7 +1871,7 @@ public enum CieUsbPrinter {
             broadcastError("Not connected to any USB printer");
             return false;
         }
-        // Same flow as printPackedRaster, but the input here is already packed eight pixels per
+        // Same flow as printBinaryBytes, but the input here is already packed eight pixels per
         // byte.
         byte[] byteArray = buildRasterBytes(b, w, h, 0);
 
