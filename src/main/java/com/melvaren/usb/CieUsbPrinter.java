@@ -114,8 +114,6 @@ public enum CieUsbPrinter {
 
     private void resetState() {
         DebugLog.logTrace();
-        if (printerState >= USBP_STATUS_READY) {
-        }
         initFields();
     }
 
@@ -452,7 +450,6 @@ public enum CieUsbPrinter {
             return;
         }
         usbConnection.releaseInterface(usbInterface);
-        return;
     }
 
 
