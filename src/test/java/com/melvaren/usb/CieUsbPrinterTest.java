@@ -154,7 +154,6 @@ public class CieUsbPrinterTest {
         return file.getPath();
     }
 
-    // J1
     @Test
     public void initServiceBroadcastsOnceAndRejectsNullContext() {
         assertThrows(IllegalArgumentException.class, () -> usb.initService(null));
@@ -165,7 +164,6 @@ public class CieUsbPrinterTest {
         assertEquals("USB Printer is already initialized - 1", messages.get(messages.size() - 1));
     }
 
-    // J2
     @Test
     public void debugLoggingFollowsTheSwitch() {
         usb.setDebugService(true);
@@ -177,7 +175,6 @@ public class CieUsbPrinterTest {
         assertTrue(ShadowLog.getLogsForTag("CieUsbPrinter").isEmpty());
     }
 
-    // J3
     @Test
     public void resumeConnectsAPermittedPrinterAndAsksOtherwise() {
         UsbPrinterStandIn printer = connect();
@@ -196,7 +193,6 @@ public class CieUsbPrinterTest {
                 PendingIntent.FLAG_NO_CREATE));
     }
 
-    // J4
     @Test
     public void permissionAnswerConnectsOnlyWhenGranted() {
         UsbPrinterStandIn printer = new UsbPrinterStandIn().attach(false);
@@ -210,7 +206,6 @@ public class CieUsbPrinterTest {
         assertTrue(printer.isOpen());
     }
 
-    // J5
     @Test
     public void attachAndDetachFollowCommClassDevicesOnly() {
         usb.initService(app);
@@ -229,7 +224,6 @@ public class CieUsbPrinterTest {
         assertEquals(0, printer.received().length);
     }
 
-    // J6
     @Test
     public void pauseAndCloseReleaseThePrinter() {
         UsbPrinterStandIn printer = connect();
@@ -249,7 +243,6 @@ public class CieUsbPrinterTest {
         assertEquals("USB Printer is initialized OK", messages.get(messages.size() - 1));
     }
 
-    // J7
     @Test
     public void settingsAreSavedAndWidthSizesTheImages() {
         UsbPrinterStandIn printer = connect();
@@ -269,7 +262,6 @@ public class CieUsbPrinterTest {
         assertEquals(832, raster(printer.received())[0].length);
     }
 
-    // J8
     @Test
     public void textAndCommandsSendTheirBytes() {
         UsbPrinterStandIn printer = connect();
@@ -299,7 +291,6 @@ public class CieUsbPrinterTest {
                 0x1D, 0x28, 0x45, 4, 0, 5, 0x74, 10, 0, 0x1B, 0x2C, 3, 0, 0x1D, 0x56, 0), printer.received());
     }
 
-    // J9
     @Test
     public void batchModeSendsTheQueueOnBatchPrint() {
         UsbPrinterStandIn printer = connect();
@@ -322,7 +313,6 @@ public class CieUsbPrinterTest {
         assertArrayEquals(bytes(0x1B, 0x45, 1, 'A', 'C'), printer.received());
     }
 
-    // J10
     @Test
     public void statusQueriesReturnAndBroadcastThePrintersReply() {
         UsbPrinterStandIn printer = connect();
@@ -351,7 +341,6 @@ public class CieUsbPrinterTest {
         assertEquals(before + 1, statuses.size());
     }
 
-    // J11
     @Test
     public void unicodeTextPrintsAsRasterRows() {
         UsbPrinterStandIn printer = connect();
@@ -372,7 +361,6 @@ public class CieUsbPrinterTest {
         assertEquals("No text to print", messages.get(2));
     }
 
-    // J12
     @Test
     public void qrCodeDecodesBackToItsText() throws Exception {
         UsbPrinterStandIn printer = connect();
@@ -400,7 +388,6 @@ public class CieUsbPrinterTest {
         assertEquals(right[0] - (576 - 200), 576 - 1 - right[1], 1);
     }
 
-    // J13
     @Test
     public void barcodeDecodesBackAndRejectsBadContent() throws Exception {
         UsbPrinterStandIn printer = connect();
@@ -416,7 +403,6 @@ public class CieUsbPrinterTest {
         assertFalse(usb.printBarcode("X".repeat(40), Barcode.CODE_128, 300, 60));
     }
 
-    // J14
     @Test
     public void bitmapIsPrintedAsIs() {
         UsbPrinterStandIn printer = connect();
@@ -430,7 +416,6 @@ public class CieUsbPrinterTest {
                 0x1D, 0x76, 0x30, 0, 2, 0, 1, 0, 0, 0x41, 0x0A), printer.received());
     }
 
-    // J15
     @Test
     public void blackAndWhiteImageIsPrintedAtItsOffset() throws Exception {
         UsbPrinterStandIn printer = connect();
@@ -455,7 +440,6 @@ public class CieUsbPrinterTest {
         assertFalse(usb.printBinarizedImage(folder.newFile().getPath(), false, 0, 0));
     }
 
-    // J16
     @Test
     public void grayScaleImageIsDithered() throws Exception {
         UsbPrinterStandIn printer = connect();
@@ -475,7 +459,6 @@ public class CieUsbPrinterTest {
         assertEquals(384 * 192 * 3 / 4, blackSpan(pixels)[2], 384 * 192 / 10);
     }
 
-    // J17
     @Test
     public void imagesAreSavedInPrinterSlotsAndPrintedFromThem() throws Exception {
         UsbPrinterStandIn printer = connect();
@@ -497,7 +480,6 @@ public class CieUsbPrinterTest {
         assertArrayEquals(bytes(0x1B, 0x2C, 6, 0), Arrays.copyOfRange(all, all.length - 4, all.length));
     }
 
-    // J18
     @Test
     public void tableColumnsShareThePaperWidth() {
         UsbPrinterStandIn printer = connect();
